@@ -1,0 +1,11 @@
+package ru.rentara.camera.live
+
+import kotlinx.coroutines.flow.FlowCollector
+import kotlinx.coroutines.flow.update
+
+private class StatusCollector(private val model: LiveViewModel) : FlowCollector<String> {
+    override suspend fun emit(value: String) {
+        // Each status string replaces the previous one; the other fields are kept.
+        model._ui.update { it.copy(status = value) }
+    }
+}

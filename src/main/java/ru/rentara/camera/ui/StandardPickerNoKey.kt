@@ -1,0 +1,8 @@
+package ru.rentara.camera.ui
+
+/**
+ * Returns null for every argument, whatever its value.
+ */
+object StandardPickerNoKey : (Any) -> Any? {
+    override fun invoke(p1: Any) = null
+}
