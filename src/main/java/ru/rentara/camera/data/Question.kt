@@ -5,7 +5,7 @@ import kotlinx.serialization.Serializable
 
 @Serializable
 data class Question(
-    @SerialName("") val id: String? = null,
+    @SerialName("id") val id: String? = null,
     val text: String = "",
     val step: String? = null,
     @SerialName("key_point") val keyPoint: String? = null

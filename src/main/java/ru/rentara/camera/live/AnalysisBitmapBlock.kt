@@ -2,7 +2,7 @@ package ru.rentara.camera.live
 
 import android.graphics.Bitmap
 
-private class AnalysisBitmapBlock(private val model: LiveViewModel) {
+internal class AnalysisBitmapBlock(private val model: LiveViewModel) {
     /**
      * Any failure while grabbing yields null instead of propagating.
      */

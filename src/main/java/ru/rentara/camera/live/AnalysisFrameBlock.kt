@@ -6,7 +6,7 @@ import android.os.SystemClock
 import ru.rentara.camera.data.Frame
 import ru.rentara.camera.media.FrameTools
 
-private class AnalysisFrameBlock(
+internal class AnalysisFrameBlock(
     private val bmp: Bitmap,
     private val model: LiveViewModel,
     private val waiting: Boolean
@@ -21,7 +21,7 @@ private class AnalysisFrameBlock(
         // 20 s.
         val frame = if (!offBefore || waiting || longSilence) {
             Frame(
-                b64 = FrameTools.jpegBase64(bmp, 640, model.prefs.jpegQuality),
+                jpeg = FrameTools.jpegBase64(bmp, 640, model.prefs.jpegQuality),
                 tMs = model.tMs(),
                 sharp = FrameTools.sharpness(bmp) >= 60.0,
             )

@@ -2,7 +2,7 @@ package ru.rentara.camera.live
 
 import android.graphics.Bitmap
 
-private class SendVoiceBitmapBlock(private val model: LiveViewModel) {
+internal class SendVoiceBitmapBlock(private val model: LiveViewModel) {
     /**
      * A grab failure returns null, so the caller must handle a missing frame.
      */

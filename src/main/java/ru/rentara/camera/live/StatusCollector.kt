@@ -3,9 +3,9 @@ package ru.rentara.camera.live
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.update
 
-private class StatusCollector(private val model: LiveViewModel) : FlowCollector<String> {
+internal class StatusCollector(private val model: LiveViewModel) : FlowCollector<String> {
     override suspend fun emit(value: String) {
-        // Each status string replaces the previous one; the other fields are kept.
-        model._ui.update { it.copy(status = value) }
+        // Each headset name replaces the previous one; the other fields are kept.
+        model._ui.update { it.copy(headsetName = value) }
     }
 }

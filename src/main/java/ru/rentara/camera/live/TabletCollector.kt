@@ -5,7 +5,7 @@ import kotlinx.coroutines.flow.update
 
 import ru.rentara.camera.media.TabletLink
 
-private class TabletCollector(private val model: LiveViewModel) : FlowCollector<TabletLink.State> {
+internal class TabletCollector(private val model: LiveViewModel) : FlowCollector<TabletLink.State> {
     override suspend fun emit(value: TabletLink.State) {
         // Read before updating, so notices compare against the previous tablet state.
         val before = model._ui.value.tablet

@@ -9,7 +9,7 @@ import ru.rentara.camera.media.Recordings
 /**
  * Вспомогательный блок публикации записи в галерею.
  */
-private class ToGalleryBlock(private val ctx: Application, private val file: File) {
+internal class ToGalleryBlock(private val ctx: Application, private val file: File) {
     suspend operator fun invoke() {
         // Publishing failures are swallowed, so callers never see an error from here.
         try { Recordings.publish(ctx, file) } catch (e: Throwable) { }

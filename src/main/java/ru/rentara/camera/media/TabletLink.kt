@@ -83,7 +83,7 @@ class TabletLink(private val ctx: Context, private val token: String) {
 
     // ---- запись на телефоне ----
 
-    private val recStamp = SimpleDateFormat("", Locale.US)
+    private val recStamp = SimpleDateFormat("'twi_'yyyyMMdd_HHmmss", Locale.US)
     private var recFile: File? = null
     /** Идентификатор текущей записи; куски /rec с другим id отклоняются. */
     @Volatile private var recId: String? = null
@@ -106,14 +106,14 @@ class TabletLink(private val ctx: Context, private val token: String) {
             return
         }
         server = ss
-        _state.value = State(running = true, urls = addresses().map { "https://$it:${ss.localPort}$token" })
+        _state.value = State(running = true, urls = addresses().map { "https://$it:${ss.localPort}/?$TOKEN=$token" })
         pool.execute { acceptLoop(ss) }
 
         watchdog = scope.launch {
             while (isActive) {
                 val alive = SystemClock.elapsedRealtime() - lastFrameAt < STALE_MS
                 val port = server?.localPort
-                val urls = if (port != null) addresses().map { a -> "https://$a:$port$token" } else emptyList()
+                val urls = if (port != null) addresses().map { a -> "https://$a:$port/?$TOKEN=$token" } else emptyList()
                 _state.update { it.copy(connected = alive, urls = urls) }
                 delay(1000)
             }
@@ -190,7 +190,7 @@ class TabletLink(private val ctx: Context, private val token: String) {
 
         while (true) {
             val requestLine = readLine(input) ?: return
-            val parts = requestLine.split(*charArrayOf())
+            val parts = requestLine.split(*charArrayOf(' '))
             if (parts.size < 2) return
             val method = parts[0]
             val target = parts[1]
@@ -200,7 +200,7 @@ class TabletLink(private val ctx: Context, private val token: String) {
             while (true) {
                 val h = readLine(input) ?: return
                 if (h.isEmpty()) break
-                val kv = h.split(*charArrayOf(), limit = 2)
+                val kv = h.split(*charArrayOf(':'), limit = 2)
                 val key = kv[0].trim().lowercase()
                 val value = kv.getOrElse(1) { "" }.trim()
                 if (key == "content-length") contentLength = value.toIntOrNull() ?: 0
@@ -217,19 +217,19 @@ class TabletLink(private val ctx: Context, private val token: String) {
 
             val path = target.substringBefore('?')
             val query = target.substringAfter('?', "")
-                .split(*charArrayOf()).filter { it.contains('=') }
+                .split(*charArrayOf('&')).filter { it.contains('=') }
                 .associate {
                     val k = it.substringBefore('=')
                     val v = URLDecoder.decode(it.substringAfter('='), "UTF-8")
                     k to v
                 }
-            if (query[""] != token) {
+            if (query[TOKEN] != token) {
                 reply(out, 403, "text/plain; charset=utf-8", "Неверный ключ: откройте адрес, который показывает телефон".toByteArray())
             } else when ("$method $path") {
                 "GET /" -> reply(out, 200, "text/html; charset=utf-8", page())
                 "POST /frame" -> reply(out, 200, JSON, onFrame(body))
                 "POST /rec" -> onChunk(out, query, body)
-                "POST /rec/end" -> { query[""]?.let { id -> if (id == closingId) scope.launch { finish(id) } }; reply(out, 200, JSON, "{}".toByteArray()) }
+                "POST /rec/end" -> { query["id"]?.let { id -> if (id == closingId) scope.launch { finish(id) } }; reply(out, 200, JSON, "{}".toByteArray()) }
                 else -> reply(out, 404, "text/plain", "not found".toByteArray())
             }
             if (close) return
@@ -249,10 +249,10 @@ class TabletLink(private val ctx: Context, private val token: String) {
     @Synchronized
     private fun onChunk(out: OutputStream, q: Map<String, String>, body: ByteArray) {
         // Куски принимаются для текущей записи и для той, что ещё досылается.
-        val id = q[""]
+        val id = q["id"]
         if (id == null || (id != recId && id != closingId)) { reply(out, 404, JSON, "{}".toByteArray()); return }
 
-        val ext = if (q[""] == "") "" else ""
+        val ext = if (q["ext"] == "mp4") "mp4" else "webm"
         val file = recFile ?: File(dir(), "${recStamp.format(Date())}_tablet.$ext").also { recFile = it }
         val off = q["off"]?.toLongOrNull() ?: -1L
         val have = file.length()
@@ -276,7 +276,7 @@ class TabletLink(private val ctx: Context, private val token: String) {
         while (true) {
             val b = input.read()
             if (b < 0) return if (sb.isEmpty()) null else sb.toString()
-            if (b == '\n'.code) return sb.toString().trimEnd(*charArrayOf())
+            if (b == '\n'.code) return sb.toString().trimEnd(*charArrayOf('\r'))
             if (sb.length > 8192) return null
             sb.append(b.toChar())
         }
@@ -292,7 +292,7 @@ class TabletLink(private val ctx: Context, private val token: String) {
         if (!store.containsAlias(ALIAS)) {
             val from = Calendar.getInstance().apply { add(Calendar.DAY_OF_YEAR, -1) }.time
             val to = Calendar.getInstance().apply { add(Calendar.YEAR, 20) }.time
-            KeyPairGenerator.getInstance("", "AndroidKeyStore").apply {
+            KeyPairGenerator.getInstance(KeyProperties.KEY_ALGORITHM_EC, "AndroidKeyStore").apply {
                 initialize(KeyGenParameterSpec.Builder(ALIAS, KeyProperties.PURPOSE_SIGN)
                     .setDigests(KeyProperties.DIGEST_NONE, KeyProperties.DIGEST_SHA256, KeyProperties.DIGEST_SHA384, KeyProperties.DIGEST_SHA512)
                     .setCertificateSubject(X500Principal(""))
@@ -318,6 +318,8 @@ class TabletLink(private val ctx: Context, private val token: String) {
     companion object {
         private val PORTS = 8443..8450
         private const val ALIAS = "twi_tablet_tls"
+        /** Query parameter that carries the token. */
+        private const val TOKEN = "token"
         private const val MAX_BODY = 16 * 1024 * 1024
         private const val JSON = "application/json"
         /** Если кадра не было дольше — планшет считается отключённым. */

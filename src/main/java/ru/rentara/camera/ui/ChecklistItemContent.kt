@@ -26,12 +26,12 @@ import ru.rentara.camera.data.Check
 import ru.rentara.camera.live.LiveViewModel
 
 /**
- * Один пункт чек-листа на лайв-экране. Клик по строке обрабатывает [ChecklistClick].
+ * Один пункт чек-листа на лайв-экране. Клик по строке обрабатывает [CheckToggle].
  */
 internal class ChecklistItemContent(
     private val items: List<Check>,
     private val vm: LiveViewModel,
-) : @Composable LazyItemScope.(index: Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         // index must be within items; an out-of-range index throws IndexOutOfBoundsException.
@@ -42,7 +42,7 @@ internal class ChecklistItemContent(
             Modifier
                 .fillMaxWidth()
                 .clip(RoundedCornerShape(10.dp))
-                .clickable(onClick = remember(vm, c) { ChecklistClick(vm, c) })
+                .clickable(onClick = remember(vm, c) { CheckToggle(vm, c) })
                 .padding(horizontal = 4.dp, vertical = 10.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {

@@ -23,11 +23,11 @@ import ru.rentara.camera.media.Recordings
  * One selectable row of the recordings list. Selection is keyed by file name, so two recordings
  * with the same name share one checkbox.
  */
-private class OwnRecordingsItemContent(
+internal class OwnRecordingsItemContent(
     private val items: List<*>,
     private val chosen: MutableState<Set<String>>,
     private val stamp: SimpleDateFormat,
-) : @Composable LazyItemScope.(index: Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         // Every element must be a Recordings.Item; anything else throws here.

@@ -3,7 +3,7 @@ package ru.rentara.camera.ui
 /**
  * Maps a list index to the content type of that element.
  */
-private class OwnRecordingsItemsContentType(
+internal class OwnRecordingsItemsContentType(
     private val contentType: (Any?) -> Any?,
     private val items: List<*>,
 ) : (Int) -> Any? {

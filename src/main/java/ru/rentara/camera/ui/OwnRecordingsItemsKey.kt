@@ -3,7 +3,7 @@ package ru.rentara.camera.ui
 /**
  * Maps a list index to the key of that element.
  */
-private class OwnRecordingsItemsKey(
+internal class OwnRecordingsItemsKey(
     private val key: (Any?) -> Any?,
     private val items: List<*>,
 ) : (Int) -> Any? {

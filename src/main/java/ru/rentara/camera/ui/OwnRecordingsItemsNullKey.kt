@@ -3,7 +3,7 @@ package ru.rentara.camera.ui
 /**
  * Returns null for every element, so no key is supplied.
  */
-private object OwnRecordingsItemsNullKey : (Any?) -> Nothing? {
+internal object OwnRecordingsItemsNullKey : (Any?) -> Nothing? {
     override fun invoke(it: Any?): Nothing? =
         null
 }

@@ -19,7 +19,7 @@ import ru.rentara.camera.data.StandardItem
 class StandardItemContent(
     private val items: List<StandardItem>,
     private val open: (StandardItem) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         val d = items[index]

@@ -5,7 +5,7 @@ import ru.rentara.camera.data.StandardItem
 /**
  * Click handler that passes only the item's id to open.
  */
-private class StandardItemOpenAction(
+internal class StandardItemOpenAction(
     private val open: (id: Int) -> Unit,
     private val item: StandardItem,
 ) : () -> Unit {

@@ -12,7 +12,7 @@ import ru.rentara.camera.live.LiveUi
 internal class StandardPickerFreeModeContent(
     private val ui: LiveUi,
     private val onPick: (StandardItem?) -> Unit,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(item: LazyItemScope) {
         // Computed from ui.standard on each composition, so picking any standard turns this row

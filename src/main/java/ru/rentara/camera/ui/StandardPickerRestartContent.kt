@@ -13,7 +13,7 @@ import androidx.compose.ui.unit.dp
  */
 internal class StandardPickerRestartContent(
     private val onRestart: () -> Unit,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(item: LazyItemScope) {
         // active is always false, so this row is never highlighted.

@@ -64,9 +64,12 @@ fun StandardScreen(id: Int, back: () -> Unit) {
     // The cast throws if the application class is not TwiApp.
     val app = context.applicationContext as TwiApp
     val scope = rememberCoroutineScope()
-    var std by remember { mutableStateOf<StandardFull?>(null) }
-    var error by remember { mutableStateOf<String?>(null) }
-    var tick by remember { mutableIntStateOf(0) }
+    val stdState = remember { mutableStateOf<StandardFull?>(null) }
+    var std by stdState
+    val errorState = remember { mutableStateOf<String?>(null) }
+    var error by errorState
+    val tickState = remember { mutableIntStateOf(0) }
+    var tick by tickState
     var confirmRetry by remember { mutableStateOf(false) }
     val stillWorking = setOf("draft", "processing", "generating")
 
@@ -137,23 +140,9 @@ fun StandardScreen(id: Int, back: () -> Unit) {
                 when (tab) {
                     0 -> jisItems(jis, this)
                     1 -> item { RiskBlock(jis) }
-                    else -> item {
-                        QuestionsBlock(current) { answers, note ->
-                            scope.launch {
-                                runCatching {
-                                    app.api.standardQuestions(
-                                        id,
-                                        StandardQuestionsRequest(current.version?.no, answers, note)
-                                    )
-                                }.onSuccess {
-                                    // Bumping tick restarts polling to track the processing that
-                                    // the answers start.
-                                    tick += 1
-                                    error = null
-                                }.onFailure { error = it.message }
-                            }
-                        }
-                    }
+                    // Bumping tick on success restarts polling to track the processing that the
+                    // answers start.
+                    else -> item { QuestionsItem(current, scope, app, id, stdState, tickState, errorState) }
                 }
             }
         }
@@ -291,15 +280,15 @@ private fun RiskBlock(jis: Jis) {
 }
 
 @Composable
-private fun QuestionsBlock(std: StandardFull, send: (Map<String, String>, String?) -> Unit) {
+internal fun QuestionsBlock(full: StandardFull, onSubmit: (Map<String, String>, String) -> Unit) {
     // Typed answers are dropped when the version changes or the number of questions changes. The
     // note is kept across question-count changes.
-    val answers = remember(std.version?.no, std.questions.size) { mutableStateMapOf<String, String>() }
-    var note by remember(std.version?.no) { mutableStateOf("") }
-    val busy = std.job?.active == true
+    val answers = remember(full.version?.no, full.questions.size) { mutableStateMapOf<String, String>() }
+    var note by remember(full.version?.no) { mutableStateOf("") }
+    val busy = full.job?.active == true
     Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
-        if (std.questions.isEmpty()) Text("Открытых вопросов нет. Можно написать уточнение ниже.", color = muted)
-        for (question in std.questions) {
+        if (full.questions.isEmpty()) Text("Открытых вопросов нет. Можно написать уточнение ниже.", color = muted)
+        for (question in full.questions) {
             // Questions without an id cannot be answered and are skipped entirely.
             val qid = question.id ?: continue
             Column {
@@ -321,15 +310,15 @@ private fun QuestionsBlock(std: StandardFull, send: (Map<String, String>, String
             label = { Text("Уточнение") },
         )
         Button(
-            onClick = { send(answers.filterValues { it.isNotBlank() }, note.trim()) },
+            onClick = { onSubmit(answers.filterValues { it.isNotBlank() }, note.trim()) },
             enabled = !busy && (note.isNotBlank() || answers.values.any { it.isNotBlank() }),
             modifier = Modifier.fillMaxWidth().height(48.dp),
         ) { Text(if (busy) "Обрабатывается…" else "Отправить ответы") }
-        if (std.messages.isNotEmpty()) {
+        if (full.messages.isNotEmpty()) {
             Text("Переписка", Modifier.padding(top = 8.dp), color = muted)
             // Only the last 6 messages are shown, each cut to 600 characters. For example, a
             // 1000-character reply shows its first 600.
-            for (message in std.messages.takeLast(6)) {
+            for (message in full.messages.takeLast(6)) {
                 val mine = message.role == "user"
                 Text(
                     (if (mine) "Вы: " else "ИИ: ") + message.content.take(600),

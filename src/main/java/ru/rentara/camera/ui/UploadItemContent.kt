@@ -9,8 +9,8 @@ import androidx.work.WorkInfo
  */
 class UploadItemContent(
     private val items: List<WorkInfo>,
-    private val open: (WorkInfo) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+    private val open: (Int) -> Unit,
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         UploadRow(items[index], open)

@@ -1,0 +1,7 @@
+// Stand-in for CameraX (not served by the registry here): only the members the app calls.
+package androidx.camera.core
+
+/** What a bound camera is used for; bindToLifecycle hands it the camera. */
+abstract class UseCase {
+    internal var camera: CameraSelector? = null
+}
