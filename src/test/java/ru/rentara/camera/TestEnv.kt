@@ -1,0 +1,62 @@
+package ru.rentara.camera
+
+import android.os.Looper
+import androidx.test.core.app.ApplicationProvider
+import androidx.work.testing.WorkManagerTestInitHelper
+import kotlinx.coroutines.runBlocking
+import org.robolectric.Shadows.shadowOf
+import ru.rentara.camera.data.StandardFull
+import stubs.device.AndroidKeyStore
+import stubs.server.StandardsServer
+import java.io.File
+import java.util.UUID
+
+/** Shared set-up: the device's key store, the server stand-in and a logged-in app. */
+object TestEnv {
+    const val EMAIL = "anna@example.com"
+    const val PASSWORD = "secret"
+
+    val app: TwiApp get() = ApplicationProvider.getApplicationContext()
+
+    fun server(jobMs: Long = 600): StandardsServer {
+        AndroidKeyStore.register()
+        WorkManagerTestInitHelper.initializeTestWorkManager(app)
+        return StandardsServer(mapOf(EMAIL to (PASSWORD to "Анна")), jobMs).start().also { app.prefs.server = it.url }
+    }
+
+    fun login() = runBlocking {
+        app.prefs.saveKey(app.api.login(app.prefs.server, EMAIL, PASSWORD, "test").key)
+    }
+
+    /** Uploads files (name to bytes) as one standard through the app's Api; the last one generates. */
+    fun standard(title: String, vararg files: Pair<String, ByteArray>): Int = runBlocking {
+        var id: Int? = null
+        files.forEachIndexed { i, (name, bytes) ->
+            val up = app.api.uploadStart(UUID.randomUUID().toString(), name, bytes.size.toLong())
+            app.api.uploadChunk(up.id, 0, bytes, bytes.size)
+            id = app.api.uploadComplete(up.id, title, id, i == files.lastIndex).upload.standardId
+        }
+        id!!
+    }
+
+    /** A standard whose generation has finished. */
+    fun readyStandard(title: String): StandardFull {
+        val id = standard(title, "мойка.mp4" to ByteArray(3000) { it.toByte() })
+        var full: StandardFull? = null
+        until { full = runBlocking { app.api.standard(id) }; full!!.version != null }
+        return full!!
+    }
+
+    fun file(name: String, bytes: ByteArray) = File(app.filesDir, name).apply { writeBytes(bytes) }
+
+    /** Runs the main looper until the condition holds (work on other threads goes on meanwhile). */
+    fun until(timeoutMs: Long = 10_000, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (condition()) return
+            check(System.currentTimeMillis() < end) { "condition not met in $timeoutMs ms" }
+            Thread.sleep(20)
+        }
+    }
+}
