@@ -166,19 +166,20 @@ fun StandardsScreen(open: (Int) -> Unit) {
         LazyColumn(Modifier.fillMaxSize()) {
             // Очередь загрузок: статусы, прогресс, ошибка.
             val uploads = workInfos.filter { !it.state.isFinished || it.state == WorkInfo.State.FAILED }
+            // Composable classes are called from a lambda: the item content itself must be a lambda.
+            val upload = UploadItemContent(uploads, open)
             items(
                 uploads.size,
                 key = UploadKeyLambda({ it.id.toString() }, uploads),
                 contentType = UploadContentTypeLambda(DefaultContentType, uploads),
-                itemContent = UploadItemContent(uploads, open),
-            )
+            ) { upload(this, it) }
 
+            val standard = StandardItemContent(standards) { StandardItemOpenAction(open, it)() }
             items(
                 standards.size,
                 key = StandardKeyLambda({ it.id }, standards),
                 contentType = StandardContentTypeLambda(DefaultContentType, standards),
-                itemContent = StandardItemContent(standards) { StandardItemOpenAction(open, it)() },
-            )
+            ) { standard(this, it) }
             // The empty hint is shown only without an error, so a failed load is not presented as
             // an empty account.
             if (standards.isEmpty() && error == null) item {
@@ -329,13 +330,13 @@ private fun OwnRecordingsDialog(
             ) else LazyColumn {
                 // File names serve as both the LazyColumn keys and the selection ids, so they must
                 // be unique within the list. LazyColumn rejects duplicate keys.
+                val row = OwnRecordingsItemContent(list, chosenState, stamp)
                 @Suppress("UNCHECKED_CAST")
                 items(
                     list.size,
                     key = OwnRecordingsItemsKey({ (it as Recordings.Item).file.name }, list) as (Int) -> Any,
                     contentType = OwnRecordingsItemsContentType(OwnRecordingsItemsNullKey, list),
-                    itemContent = OwnRecordingsItemContent(list, chosenState, stamp),
-                )
+                ) { row(this, it) }
             }
         },
     )
