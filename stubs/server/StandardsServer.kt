@@ -74,6 +74,8 @@ class StandardsServer(private val users: Map<String, Pair<String, String>>, priv
         var status = "active"
         var now = ""
         var context = ""
+        /** Frames received for analysis. */
+        var frames = 0
         val sharpSeen = mutableMapOf<String, Int>()
         val events = mutableListOf<JsonElement>()
         val currentStep get() = checks.firstOrNull { it.status != "done" }?.id
@@ -446,6 +448,7 @@ class StandardsServer(private val users: Map<String, Pair<String, String>>, priv
 
     private fun analyze(s: Session, body: JsonObject): JsonElement {
         val frames = body["frames"]?.jsonArray.orEmpty().map { it.jsonObject }
+        s.frames += frames.size
         val sizes = frames.map { f ->
             val img = ImageIO.read(ByteArrayInputStream(Base64.getDecoder().decode(f.str("jpeg").orEmpty())))
             (img?.width ?: 0) to (img?.height ?: 0)
