@@ -1,7 +1,5 @@
 package ru.rentara.camera
 
-import android.graphics.Bitmap
-import android.graphics.Color
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -23,25 +21,8 @@ class LiveTest {
 
     @After fun stop() = server.stop()
 
-    private fun model(withStandard: Boolean = true): LiveViewModel {
-        TestEnv.login()
-        if (withStandard) TestEnv.readyStandard("Замена масла")
-        val vm = LiveViewModel(app)
-        until { vm.ui.value.sessionId != 0 }
-        if (withStandard) {
-            vm.pick(vm.ui.value.standards.single())
-            until { vm.ui.value.checks.size == 3 }
-        }
-        return vm
-    }
-
-    /** A sharp picture: stripes of [stripe] pixels. */
-    private fun frame(stripe: Int) = Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888).apply {
-        setPixels(IntArray(320 * 240) { if ((it % 320) / stripe % 2 == 0) Color.WHITE else Color.BLACK }, 0, 320, 0, 0, 320, 240)
-    }
-
     @Test fun sessionHasTheStandardsChecksAndRestartsAnew() {
-        val vm = model()
+        val vm = TestEnv.live()
         val first = vm.ui.value.sessionId
         assertEquals(first, app.prefs.liveSessionId)
         assertEquals(listOf("Подготовить: мойка", "Выполнить: мойка", "Проверить: мойка"), vm.ui.value.checks.map { it.title })
@@ -56,10 +37,10 @@ class LiveTest {
     }
 
     @Test fun tickSendsAChangedFrameAndSkipsAnUnchangedOne() {
-        val vm = model()
+        val vm = TestEnv.live()
         val session = server.sessions.last()
         var stripe = 8
-        vm.frameProvider = { frame(stripe) }
+        vm.frameProvider = { TestEnv.frame(stripe) }
         runBlocking { vm.analyzeOnce() }
         assertEquals(1, session.frames)
         runBlocking { vm.analyzeOnce() }
@@ -75,7 +56,7 @@ class LiveTest {
     }
 
     @Test fun tapMarksACheckOnTheServer() {
-        val vm = model()
+        val vm = TestEnv.live()
         vm.toggleCheck(vm.ui.value.checks[1])
         until { vm.ui.value.checks[1].done }
         val check = server.sessions.last().checks[1]
@@ -83,7 +64,7 @@ class LiveTest {
     }
 
     @Test fun markWhileOfflineIsJournaledAndSentLater() {
-        val vm = model()
+        val vm = TestEnv.live()
         val url = app.prefs.server
         app.prefs.server = "http://127.0.0.1:1"
         vm.toggleCheck(vm.ui.value.checks[0])

@@ -1,11 +1,14 @@
 package ru.rentara.camera
 
+import android.graphics.Bitmap
+import android.graphics.Color
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.testing.WorkManagerTestInitHelper
 import kotlinx.coroutines.runBlocking
 import org.robolectric.Shadows.shadowOf
 import ru.rentara.camera.data.StandardFull
+import ru.rentara.camera.live.LiveViewModel
 import stubs.device.AndroidKeyStore
 import stubs.server.StandardsServer
 import java.io.File
@@ -58,5 +61,23 @@ object TestEnv {
             check(System.currentTimeMillis() < end) { "condition not met in $timeoutMs ms" }
             Thread.sleep(20)
         }
+    }
+
+    /** A live view model with a session, for the standard «Замена масла» unless in free mode. */
+    fun live(withStandard: Boolean = true): LiveViewModel {
+        login()
+        if (withStandard) readyStandard("Замена масла")
+        val vm = LiveViewModel(app)
+        until { vm.ui.value.sessionId != 0 }
+        if (withStandard) {
+            vm.pick(vm.ui.value.standards.single())
+            until { vm.ui.value.checks.size == 3 }
+        }
+        return vm
+    }
+
+    /** A sharp picture: stripes of [stripe] pixels. */
+    fun frame(stripe: Int) = Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888).apply {
+        setPixels(IntArray(320 * 240) { if ((it % 320) / stripe % 2 == 0) Color.WHITE else Color.BLACK }, 0, 320, 0, 0, 320, 240)
     }
 }

@@ -84,7 +84,8 @@ class LiveViewModel(app: Application) : AndroidViewModel(app) {
 
     init {
         viewModelScope.launch { tablet.state.collect(TabletCollector(this@LiveViewModel)) }
-        viewModelScope.launch { router.headsetAvailable.collect(RouteCollector(this@LiveViewModel)) }
+        // Dispatched, not immediate: the router sets its output after it announces the headset.
+        viewModelScope.launch(Dispatchers.Main) { router.headsetAvailable.collect(RouteCollector(this@LiveViewModel)) }
         viewModelScope.launch { router.headsetName.collect(StatusCollector(this@LiveViewModel)) }
         viewModelScope.launch { speaker.speaking.collect(LinkCollector(this@LiveViewModel)) }
         tablet.onRecording = { file -> viewModelScope.launch { recorded(file) } }
