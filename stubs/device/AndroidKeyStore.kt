@@ -82,11 +82,12 @@ class AndroidKeyStore : Provider("AndroidKeyStore", "1.0", "in-memory stand-in o
         }
         override fun generateKeyPair(): KeyPair {
             val s = spec ?: error("not initialised")
-            val pair = KeyPairGenerator.getInstance("EC", "SunEC").apply { initialize(256) }.generateKeyPair()
-            val subject = X500Name(s.certificateSubject.name)
+            val pair = KeyPairGenerator.getInstance("EC").apply { initialize(256) }.generateKeyPair()
+            // The JDK can't parse a certificate with an empty name; such a subject gets a plain one.
+            val subject = X500Name(s.certificateSubject.name.ifEmpty { "CN=$ALIAS_NAME" })
             val holder = JcaX509v3CertificateBuilder(subject, s.certificateSerialNumber,
                 s.certificateNotBefore, s.certificateNotAfter, subject, pair.public)
-                .build(JcaContentSignerBuilder("SHA256withECDSA").setProvider("SunEC").build(pair.private))
+                .build(JcaContentSignerBuilder("SHA256withECDSA").build(pair.private))
             val cert = JcaX509CertificateConverter().getCertificate(holder)
             entries[s.keystoreAlias] = Entry(pair.private, cert)
             return pair
@@ -94,6 +95,7 @@ class AndroidKeyStore : Provider("AndroidKeyStore", "1.0", "in-memory stand-in o
     }
 
     companion object {
+        private const val ALIAS_NAME = "AndroidKeyStore"
         private val entries = Collections.synchronizedMap(mutableMapOf<String, Entry>())
 
         /** Registers the provider once, as the device has it. */
