@@ -5,7 +5,15 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import org.robolectric.annotation.Config
+import ru.rentara.camera.ui.LiveScreen
+import ru.rentara.camera.ui.TwiTheme
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import ru.rentara.camera.TestEnv.app
@@ -17,6 +25,7 @@ import ru.rentara.camera.live.LiveViewModel
 /** The live session: checklist, restart, auto-analysis, marks by hand and the journal. */
 @RunWith(RobolectricTestRunner::class)
 class LiveTest {
+    @get:Rule val compose = createComposeRule()
     private val server = TestEnv.server()
 
     @After fun stop() = server.stop()
@@ -55,10 +64,11 @@ class LiveTest {
         assertEquals("Сейчас: Выполнить: мойка", vm.ui.value.now)
     }
 
-    @Test fun tapMarksACheckOnTheServer() {
+    @Test @Config(qualifiers = "w411dp-h891dp") fun tapOnAStepMarksItOnTheServer() {
         val vm = TestEnv.live()
-        vm.toggleCheck(vm.ui.value.checks[1])
-        until { vm.ui.value.checks[1].done }
+        compose.setContent { TwiTheme { LiveScreen(vm) } }
+        compose.onNodeWithText("Выполнить: мойка").performClick()
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("отмечено вручную").fetchSemanticsNodes().isNotEmpty() }
         val check = server.sessions.last().checks[1]
         assertEquals("done" to "manual", check.status to check.by)
     }

@@ -1,9 +1,15 @@
 package ru.rentara.camera
 
+import android.content.ContentProvider
+import android.content.ContentValues
 import android.graphics.Bitmap
+import android.net.Uri
+import android.os.ParcelFileDescriptor
+import android.provider.MediaStore
 import androidx.camera.video.Recorder
 import androidx.camera.video.VideoCapture
 import java.io.ByteArrayOutputStream
+import java.io.File
 import java.net.URL
 import java.security.cert.X509Certificate
 import javax.net.ssl.HttpsURLConnection
@@ -16,6 +22,7 @@ import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import ru.rentara.camera.TestEnv.app
 import ru.rentara.camera.TestEnv.until
@@ -23,7 +30,7 @@ import ru.rentara.camera.live.LiveViewModel
 import ru.rentara.camera.media.Recordings
 import ru.rentara.camera.media.VideoSource
 
-/** The tablet link over HTTPS and recording from the tablet or the phone camera. */
+/** The tablet link over HTTPS, recording from the tablet or the phone camera, and the gallery copy. */
 @RunWith(RobolectricTestRunner::class)
 class RecordingTest {
     private val server = TestEnv.server()
@@ -103,6 +110,37 @@ class RecordingTest {
         assertTrue(file.name.startsWith("twi_") && file.name.endsWith(".mp4"))
         assertArrayEquals(a + b, file.readBytes())
         assertTrue(Recordings.list(app).any { it.file == file })
+    }
+
+    /** A plain media store, as the device has one: inserted rows and the bytes written to them. */
+    class Gallery : ContentProvider() {
+        override fun onCreate() = true
+        override fun insert(uri: Uri, values: ContentValues?): Uri {
+            names += values!!.getAsString(MediaStore.MediaColumns.DISPLAY_NAME)
+            return Uri.withAppendedPath(uri, names.size.toString())
+        }
+        override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor = ParcelFileDescriptor.open(
+            File(context!!.cacheDir, "gallery-${uri.lastPathSegment}"),
+            ParcelFileDescriptor.MODE_CREATE or ParcelFileDescriptor.MODE_WRITE_ONLY or ParcelFileDescriptor.MODE_TRUNCATE,
+        )
+        override fun update(uri: Uri, v: ContentValues?, s: String?, a: Array<String>?) = 1
+        override fun delete(uri: Uri, s: String?, a: Array<String>?) = 1
+        override fun getType(uri: Uri): String? = null
+        override fun query(uri: Uri, p: Array<String>?, s: String?, a: Array<String>?, o: String?) = null
+
+        companion object { val names = mutableListOf<String>() }
+    }
+
+    @Test fun startCopiesEachRecordingToTheGalleryOnce() {
+        Robolectric.setupContentProvider(Gallery::class.java, MediaStore.AUTHORITY)
+        Gallery.names.clear()
+        val dir = Recordings.dir(app).apply { mkdirs() }
+        File(dir, "twi_1.mp4").writeBytes(ByteArray(100) { 5 })
+        File(dir, "twi_2_tablet.webm").writeBytes(ByteArray(100))
+        Recordings.publishAll(app)
+        Recordings.publishAll(app)
+        assertEquals(listOf("twi_1.mp4"), Gallery.names)
+        assertArrayEquals(ByteArray(100) { 5 }, File(app.cacheDir, "gallery-1").readBytes())
     }
 
     @Test fun phoneRecordingLandsAmongRecordings() {
