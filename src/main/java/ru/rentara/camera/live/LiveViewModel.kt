@@ -156,7 +156,6 @@ class LiveViewModel(app: Application) : AndroidViewModel(app) {
         viewModelScope.launch {
             _ui.update { it.copy(standard = standard, checks = emptyList(), currentStep = null) }
             startSession(standard)
-            _ui.update { it.copy(standard = standard) }
         }
     }
 
@@ -170,7 +169,6 @@ class LiveViewModel(app: Application) : AndroidViewModel(app) {
             }
             val standard = _ui.value.standard
             startSession(standard)
-            _ui.update { it.copy(standard = standard) }
         }
     }
 
