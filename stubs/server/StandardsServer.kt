@@ -123,6 +123,8 @@ class StandardsServer(private val users: Map<String, Pair<String, String>>, priv
             e.code to buildJsonObject {
                 put("success", false); put("message", e.message); e.errors?.let { put("errors", it) }
             }
+        } catch (e: Exception) {
+            500 to buildJsonObject { put("success", false); put("message", "Ошибка сервера: $e") }
         }
         val bytes = body.toString().toByteArray()
         ex.responseHeaders.add("Content-Type", "application/json; charset=utf-8")

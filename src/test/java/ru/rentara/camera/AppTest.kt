@@ -68,6 +68,8 @@ class AppTest {
         TestEnv.login()
         launch().use {
             waitFor("Стандарты")
+            // The camera tab's first calls are done with the key still valid.
+            TestEnv.until { app.prefs.liveSessionId != 0 }
             server.forgetKeys()
             compose.onNodeWithText("Стандарты").performClick()
             waitFor("Вход")

@@ -25,7 +25,7 @@ import ru.rentara.camera.ui.TwiTheme
 @RunWith(RobolectricTestRunner::class)
 class StandardsTest {
     @get:Rule val compose = createComposeRule()
-    private val server = TestEnv.server(jobMs = 2500)
+    private val server = TestEnv.server(jobMs = 4000)
 
     @After fun stop() = server.stop()
 

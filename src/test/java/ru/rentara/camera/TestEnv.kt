@@ -3,6 +3,7 @@ package ru.rentara.camera
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.os.Looper
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.testing.WorkManagerTestInitHelper
 import kotlinx.coroutines.runBlocking
@@ -23,6 +24,10 @@ object TestEnv {
 
     fun server(jobMs: Long = 600): StandardsServer {
         AndroidKeyStore.register()
+        // A phone has one Application a process; Robolectric makes one a test, and the view-model
+        // factory would keep the first test's.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+            .apply { isAccessible = true }.set(null, null)
         WorkManagerTestInitHelper.initializeTestWorkManager(app)
         return StandardsServer(mapOf(EMAIL to (PASSWORD to "Анна")), jobMs).start().also { app.prefs.server = it.url }
     }
