@@ -239,14 +239,14 @@ class LiveViewModel(app: Application) : AndroidViewModel(app) {
         val session = _ui.value.sessionId
         return try {
             call().also {
-                _ui.update { it.copy(online = true) }
                 if (_ui.value.pendingJournal > 0) journal.sync()
-                _ui.update { it.copy(pendingJournal = journal.pending()) }
+                val pending = journal.pending()
+                _ui.update { it.copy(online = true, pendingJournal = pending) }
             }
         } catch (e: IOException) {
             if (event != null && session != 0) journal.add(session, event)
-            _ui.update { it.copy(online = false) }
-            _ui.update { it.copy(pendingJournal = journal.pending()) }
+            val pending = journal.pending()
+            _ui.update { it.copy(online = false, pendingJournal = pending) }
             null
         } catch (e: ApiException) {
             feed(FeedKind.ERROR, e.message ?: "Ошибка ${e.code}")
