@@ -74,6 +74,9 @@ class RecordingTest {
         return model
     }
 
+    /** The recording id that the phone gives in its answer to a frame. */
+    private fun recId() = Regex("\"rec\":\"([^\"]+)\"").find(call("/frame", jpeg()).second)!!.groupValues[1]
+
     private fun jpeg() = ByteArrayOutputStream().also { TestEnv.frame(8).compress(Bitmap.CompressFormat.JPEG, 80, it) }.toByteArray()
 
     @Test fun wrongTokenGets403AndTheRightOneThePage() {
@@ -97,19 +100,31 @@ class RecordingTest {
     @Test fun tabletRecordingArrivesInPiecesAndIsOfferedForUpload() {
         val model = tablet()
         model.toggleRecording()
-        val id = Regex("\"rec\":\"([^\"]+)\"").find(call("/frame", jpeg()).second)!!.groupValues[1]
+        val id = recId()
         val a = ByteArray(1000) { 1 }
         val b = ByteArray(700) { 2 }
         assertEquals(200, call("/rec?id=$id&off=0&ext=mp4", a).first)
         assertEquals(409 to """{"have":1000}""", call("/rec?id=$id&off=1500&ext=mp4", b))
         assertEquals(200, call("/rec?id=$id&off=1000&ext=mp4", b).first)
         model.toggleRecording()
+        // The next recording starts while the tablet still sends this one's tail; file names carry the second.
+        Thread.sleep(1000)
+        model.toggleRecording()
+        val next = recId()
+        val c = ByteArray(500) { 3 }
+        assertEquals(200, call("/rec?id=$next&off=0&ext=mp4", c).first)
+        assertEquals(200, call("/rec?id=$id&off=1700&ext=mp4", c).first)
         call("/rec/end?id=$id", ByteArray(0))
         until { model.ui.value.finishedVideo != null }
         val file = model.ui.value.finishedVideo!!
         assertTrue(file.name.startsWith("twi_") && file.name.endsWith(".mp4"))
-        assertArrayEquals(a + b, file.readBytes())
+        assertArrayEquals(a + b + c, file.readBytes())
         assertTrue(Recordings.list(app).any { it.file == file })
+        model.dismissVideo()
+        model.toggleRecording()
+        call("/rec/end?id=$next", ByteArray(0))
+        until { model.ui.value.finishedVideo != null }
+        assertArrayEquals(c, model.ui.value.finishedVideo!!.readBytes())
     }
 
     /** A plain media store, as the device has one: inserted rows and the bytes written to them. */

@@ -1,5 +1,8 @@
 package ru.rentara.camera
 
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.platform.LocalView
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
@@ -10,6 +13,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.hasScrollToIndexAction
+import androidx.media3.ui.PlayerView
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -20,6 +24,7 @@ import org.robolectric.RobolectricTestRunner
 import ru.rentara.camera.ui.StandardScreen
 import ru.rentara.camera.ui.StandardsScreen
 import ru.rentara.camera.ui.TwiTheme
+import stubs.server.StandardsServer
 
 /** The standards list and the standard screen against the server stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -49,12 +54,20 @@ class StandardsTest {
     @Test fun standardTurnsFromProcessingToItsContent() {
         TestEnv.login()
         val id = TestEnv.standard("Покраска", "покраска.mp4" to ByteArray(2048))
-        compose.setContent { TwiTheme { StandardScreen(id) {} } }
+        var root: View? = null
+        compose.setContent { root = LocalView.current; TwiTheme { StandardScreen(id) {} } }
         waitFor("создаётся стандарт")
+        // The video's address changes between two polls: the view plays the new one.
+        server.standards.single().sources[0] = StandardsServer.Source("покраска-2.mp4", ByteArray(2048))
         waitFor("ЖИС")
+        val view = root!!.findPlayerView()!!
+        assertEquals("покраска-2.mp4", view.player!!.currentMediaItem!!.localConfiguration!!.uri.lastPathSegment)
         compose.onNodeWithText("ЖИС").performClick()
         compose.onNode(hasScrollToIndexAction()).performScrollToNode(hasText("Выполнить: покраска", substring = true))
     }
+
+    private fun View.findPlayerView(): PlayerView? =
+        this as? PlayerView ?: (this as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { g.getChildAt(it).findPlayerView() } }
 
     @Test fun answersReachTheServerAndItsReplyShows() {
         TestEnv.login()

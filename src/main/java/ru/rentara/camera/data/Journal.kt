@@ -2,6 +2,7 @@ package ru.rentara.camera.data
 
 import android.content.Context
 import java.io.File
+import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.serialization.Serializable
@@ -51,6 +52,8 @@ class Journal(context: Context, private val api: Api) {
                 if (e.code == 404) continue // сессии больше нет — выкидываем
                 allSent = false
                 remaining += group
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Throwable) {
                 allSent = false
                 remaining += group

@@ -85,6 +85,8 @@ class TabletLink(private val ctx: Context, private val token: String) {
 
     private val recStamp = SimpleDateFormat("'twi_'yyyyMMdd_HHmmss", Locale.US)
     private var recFile: File? = null
+    /** Файл остановленной записи, которую планшет ещё досылает. */
+    private var closingFile: File? = null
     /** Идентификатор текущей записи; куски /rec с другим id отклоняются. */
     @Volatile private var recId: String? = null
     /** Остановленная запись, которую планшет ещё досылает. */
@@ -149,8 +151,12 @@ class TabletLink(private val ctx: Context, private val token: String) {
     fun stopRecording() {
         // Планшет ещё досылает файл: finish() придёт по /rec/end или по истечении END_WAIT_MS.
         val id = recId
-        closingId = id
-        recId = null
+        synchronized(this) {
+            // Досылка идёт в свой файл: новая запись начнёт свой.
+            closingFile = recFile; recFile = null
+            closingId = id
+            recId = null
+        }
         _state.update { it.copy(recording = false, receiving = id != null) }
         if (id != null) scope.launch { delay(END_WAIT_MS); if (closingId == id) finish(id) }
     }
@@ -160,8 +166,8 @@ class TabletLink(private val ctx: Context, private val token: String) {
             if (closingId != id) return
             closingId = null
             _state.update { it.copy(receiving = false) }
-            val raw = recFile ?: return
-            recFile = null
+            val raw = closingFile ?: return
+            closingFile = null
             if (raw.length() > 0) onRecording?.invoke(Remux.fixed(raw))
         }
     }
@@ -253,7 +259,9 @@ class TabletLink(private val ctx: Context, private val token: String) {
         if (id == null || (id != recId && id != closingId)) { reply(out, 404, JSON, "{}".toByteArray()); return }
 
         val ext = if (q["ext"] == "mp4") "mp4" else "webm"
-        val file = recFile ?: File(dir(), "${recStamp.format(Date())}_tablet.$ext").also { recFile = it }
+        val current = id == recId
+        val file = (if (current) recFile else closingFile)
+            ?: File(dir(), "${recStamp.format(Date())}_tablet.$ext").also { if (current) recFile = it else closingFile = it }
         val off = q["off"]?.toLongOrNull() ?: -1L
         val have = file.length()
         when {

@@ -171,7 +171,7 @@ fun StandardScreen(id: Int, back: () -> Unit) {
 private fun VideoPlayer(url: String) {
     val context = LocalContext.current
     // Each URL gets its own player. The DisposableEffect below releases it when the URL changes or
-    // the screen leaves composition.
+    // the screen leaves composition, and update hands the view the current one.
     val player = remember(url) {
         ExoPlayer.Builder(context).build().apply {
             setMediaItem(MediaItem.fromUri(url))
@@ -182,6 +182,7 @@ private fun VideoPlayer(url: String) {
     AndroidView(
         modifier = Modifier.fillMaxWidth().aspectRatio(16f / 9f).background(Color.Black),
         factory = { PlayerView(it).apply { setPlayer(player) } },
+        update = { it.player = player },
     )
 }
 

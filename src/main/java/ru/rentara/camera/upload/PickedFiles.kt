@@ -52,7 +52,7 @@ object PickedFiles {
             // Any exception from one file becomes a "не читается" rejection, and the other files
             // are still processed.
             when (val r = runCatching { prepareOne(ctx, uri) }
-                .getOrElse { Err(displayName(ctx, uri) ?: "файл", "не читается") }) {
+                .getOrElse { Err(runCatching { displayName(ctx, uri) }.getOrNull() ?: "файл", "не читается") }) {
                 is PickedFile -> out.add(r)
                 is Err -> bad.add("${r.name}: ${r.why}")
             }
