@@ -109,7 +109,8 @@ fun StandardsScreen(open: (Int) -> Unit) {
     // отправкой на разработку.
     var picked by remember { mutableStateOf<PickedFiles.Result?>(null) }
     var showSource by remember { mutableStateOf(false) }
-    var ownRecordings by remember { mutableStateOf<List<Recordings.Item>?>(null) }
+    val ownState = remember { mutableStateOf<List<Recordings.Item>?>(null) }
+    var ownRecordings by ownState
     // A cancelled picker returns an empty list and changes nothing.
     val processUris: (List<Uri>) -> Unit = { uris ->
         if (uris.isNotEmpty()) {
@@ -196,13 +197,8 @@ fun StandardsScreen(open: (Int) -> Unit) {
             onDismiss = { showSource = false },
             onOwn = {
                 showSource = false
-                scope.launch {
-                    // Listing recordings runs on Dispatchers.IO to keep the main thread free.
-                    val list = withContext(Dispatchers.IO) {
-                        Recordings.list(context)
-                    }
-                    ownRecordings = list
-                }
+                // Listing recordings runs on Dispatchers.IO to keep the main thread free.
+                scope.launch { loadOwnRecordings(context, ownState) }
             },
             onGallery = {
                 showSource = false
@@ -484,7 +480,7 @@ internal fun UploadRow(info: WorkInfo, open: (Int) -> Unit) {
 /**
  * Lists recordings on the IO dispatcher, then sets state back on the caller's context.
  */
-internal suspend fun loadOwnRecordings(ctx: Context, own: MutableState<List<Recordings.Item>>) {
+internal suspend fun loadOwnRecordings(ctx: Context, own: MutableState<List<Recordings.Item>?>) {
     val list = withContext(Dispatchers.IO) { Recordings.list(ctx) }
     own.value = list
 }
