@@ -14,8 +14,8 @@ class Preview private constructor() : UseCase() {
         provider?.onCameraChanged(camera)
     }
 
-    internal fun attach(selector: CameraSelector?) {
-        camera = selector
+    override fun attach(selector: CameraSelector?) {
+        super.attach(selector)
         provider?.onCameraChanged(selector)
     }
 

@@ -5,7 +5,6 @@ package androidx.camera.lifecycle
 
 import android.content.Context
 import androidx.camera.core.CameraSelector
-import androidx.camera.core.Preview
 import androidx.camera.core.UseCase
 import androidx.concurrent.futures.ResolvableFuture
 import androidx.lifecycle.LifecycleOwner
@@ -16,13 +15,13 @@ class ProcessCameraProvider private constructor() {
 
     fun bindToLifecycle(owner: LifecycleOwner, selector: CameraSelector, vararg useCases: UseCase) {
         for (useCase in useCases) {
-            if (useCase is Preview) useCase.attach(selector) else useCase.camera = selector
+            useCase.attach(selector)
             bound += useCase
         }
     }
 
     fun unbindAll() {
-        for (useCase in bound) if (useCase is Preview) useCase.attach(null) else useCase.camera = null
+        for (useCase in bound) useCase.attach(null)
         bound.clear()
     }
 
