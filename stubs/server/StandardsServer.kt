@@ -452,7 +452,7 @@ class StandardsServer(private val users: Map<String, Pair<String, String>>, priv
         val frames = body["frames"]?.jsonArray.orEmpty().map { it.jsonObject }
         s.frames += frames.size
         val sizes = frames.map { f ->
-            val img = ImageIO.read(ByteArrayInputStream(Base64.getDecoder().decode(f.str("jpeg").orEmpty())))
+            val img = image(f.str("jpeg").orEmpty())
             (img?.width ?: 0) to (img?.height ?: 0)
         }
         val sharp = frames.count { it["sharp"]?.jsonPrimitive?.booleanOrNull == true }
@@ -484,12 +484,18 @@ class StandardsServer(private val users: Map<String, Pair<String, String>>, priv
         }
     }
 
+    /** A frame that the app sends: a Base64 JPEG; null when it is no picture. */
+    private fun image(b64: String) = ImageIO.read(ByteArrayInputStream(Base64.getDecoder().decode(b64)))
+
+    /** The words of a phrase that count: lowercased, longer than two letters. */
+    private fun words(text: String) = text.lowercase().split(Regex("[^\\p{L}\\p{N}]+")).filter { it.length > 2 }
+
     private fun voice(s: Session, body: JsonObject): JsonElement {
         val text = body.str("text").orEmpty()
-        val words = text.lowercase().split(Regex("[^\\p{L}\\p{N}]+")).filter { it.length > 2 }.toSet()
-        val named = s.checks.filter { c -> c.title.lowercase().split(Regex("[^\\p{L}\\p{N}]+")).any { it.length > 2 && it in words } }
+        val said = words(text).toSet()
+        val named = s.checks.filter { c -> words(c.title).any { it in said } }
         named.forEach { it.status = "done"; it.by = "voice" }
-        val frame = body.str("jpeg")?.let { ImageIO.read(ByteArrayInputStream(Base64.getDecoder().decode(it))) }
+        val frame = body.str("jpeg")?.let(::image)
         val seen = frame?.let { " Кадр ${it.width}×${it.height}." }.orEmpty()
         val reply = if (named.isNotEmpty()) "Отметил: ${named.joinToString { it.title }}.$seen"
         else "Вы сказали: «$text». " + (s.checks.firstOrNull { it.id == s.currentStep }?.let { "Сейчас шаг «${it.title}»." }
