@@ -6,7 +6,7 @@ internal class ChatItemContentType(
 ) : (Int) -> Any? {
 
 	/**
-	 * Content type comes from the element at p1; invalid indices throw.
+	 * Content type comes from the element at index; invalid indices throw.
 	 */
-	override fun invoke(p1: Int): Any? = contentType(items[p1])
+	override fun invoke(index: Int): Any? = contentType(items[index])
 }

@@ -8,5 +8,5 @@ internal class ChatItemKey(
 	/**
 	 * Looks up the key by position; an out-of-range index throws.
 	 */
-	override fun invoke(p1: Int): Any? = key(items[p1])
+	override fun invoke(index: Int): Any? = key(items[index])
 }

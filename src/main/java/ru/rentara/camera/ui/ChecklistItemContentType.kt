@@ -6,7 +6,7 @@ internal class ChecklistItemContentType(
 ) : (Int) -> Any? {
 
 	/**
-	 * Delegates to contentType with the element at p1; invalid indices throw.
+	 * Delegates to contentType with the element at index; invalid indices throw.
 	 */
-	override fun invoke(p1: Int): Any? = contentType(items[p1])
+	override fun invoke(index: Int): Any? = contentType(items[index])
 }

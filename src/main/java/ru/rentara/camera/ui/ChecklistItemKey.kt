@@ -6,7 +6,7 @@ internal class ChecklistItemKey(
 ) : (Int) -> Any? {
 
 	/**
-	 * The key comes from the element at p1, which must exist.
+	 * The key comes from the element at index, which must exist.
 	 */
-	override fun invoke(p1: Int): Any? = key(items[p1])
+	override fun invoke(index: Int): Any? = key(items[index])
 }

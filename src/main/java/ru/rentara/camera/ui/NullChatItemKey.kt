@@ -5,5 +5,5 @@ internal data object NullChatItemKey : (Any?) -> Any? {
 	/**
 	 * Ignores its argument and returns null for every input.
 	 */
-	override fun invoke(p1: Any?): Any? = null
+	override fun invoke(value: Any?): Any? = null
 }

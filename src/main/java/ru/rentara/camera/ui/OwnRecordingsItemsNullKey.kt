@@ -4,6 +4,6 @@ package ru.rentara.camera.ui
  * Returns null for every element, so no key is supplied.
  */
 internal object OwnRecordingsItemsNullKey : (Any?) -> Nothing? {
-    override fun invoke(it: Any?): Nothing? =
+    override fun invoke(value: Any?): Nothing? =
         null
 }

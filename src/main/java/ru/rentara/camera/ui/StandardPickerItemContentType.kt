@@ -7,7 +7,7 @@ class StandardPickerItemContentType(
     private val items: List<StandardItem>,
 ) : (Int) -> Any? {
     /**
-     * Maps an index to that item's content type; p1 must be within items.
+     * Maps an index to that item's content type; index must be within items.
      */
-    override fun invoke(p1: Int) = contentType(items[p1])
+    override fun invoke(index: Int) = contentType(items[index])
 }

@@ -7,7 +7,7 @@ class StandardPickerItemKey(
     private val items: List<StandardItem>,
 ) : (Int) -> Any? {
     /**
-     * Maps an index to that item's key; p1 must be within items.
+     * Maps an index to that item's key; index must be within items.
      */
-    override fun invoke(p1: Int) = key(items[p1])
+    override fun invoke(index: Int) = key(items[index])
 }

@@ -4,5 +4,5 @@ package ru.rentara.camera.ui
  * Returns null for every argument, whatever its value.
  */
 object StandardPickerNoKey : (Any) -> Any? {
-    override fun invoke(p1: Any) = null
+    override fun invoke(value: Any) = null
 }
