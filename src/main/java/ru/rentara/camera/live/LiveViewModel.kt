@@ -86,8 +86,8 @@ class LiveViewModel(app: Application) : AndroidViewModel(app) {
         viewModelScope.launch { tablet.state.collect(TabletCollector(this@LiveViewModel)) }
         // Dispatched, not immediate: the router sets its output after it announces the headset.
         viewModelScope.launch(Dispatchers.Main) { router.headsetAvailable.collect(RouteCollector(this@LiveViewModel)) }
-        viewModelScope.launch { router.headsetName.collect(StatusCollector(this@LiveViewModel)) }
-        viewModelScope.launch { speaker.speaking.collect(LinkCollector(this@LiveViewModel)) }
+        viewModelScope.launch { router.headsetName.collect(HeadsetNameCollector(this@LiveViewModel)) }
+        viewModelScope.launch { speaker.speaking.collect(SpeakingCollector(this@LiveViewModel)) }
         tablet.onRecording = { file -> viewModelScope.launch { recorded(file) } }
         speech.listener = object : SpeechInput.Listener {
             override fun onPartial(text: String) = _ui.update { it.copy(partial = text) }

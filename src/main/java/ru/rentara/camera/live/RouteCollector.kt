@@ -3,7 +3,7 @@ package ru.rentara.camera.live
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.update
 
-/** Держит активный экран в состоянии. */
+/** Наличие гарнитуры и активный выход звука. */
 internal class RouteCollector(private val model: LiveViewModel) : FlowCollector<Boolean> {
     override suspend fun emit(value: Boolean) {
         // The output is read from the router on every emission, not taken from the emitted value.
