@@ -23,7 +23,7 @@ internal class AnalysisFrameBlock(
             Frame(
                 jpeg = FrameTools.jpegBase64(bmp, 640, model.prefs.jpegQuality),
                 tMs = model.tMs(),
-                sharp = FrameTools.sharpness(bmp) >= 60.0,
+                sharp = FrameTools.sharpness(bmp) >= FrameTools.SHARP_MIN,
             )
         } else null
         // The signature is returned even when the frame is null.

@@ -91,7 +91,7 @@ fun StandardsScreen(open: (Int) -> Unit) {
 
     // Очередь загрузок — из WorkManager, чтобы статусы обновлялись сами.
     val workInfos by WorkManager.getInstance(context)
-        .getWorkInfosByTagFlow("upload")
+        .getWorkInfosByTagFlow(UploadWorker.TAG)
         .collectAsStateWithLifecycle(initialValue = emptyList())
 
     // This reruns whenever refresh is incremented. A failure keeps the previous list and shows the
@@ -434,16 +434,16 @@ internal fun sizeLabel(bytes: Long): String = if (bytes >= 1 shl 20) {
 internal fun UploadRow(info: WorkInfo, open: (Int) -> Unit) {
     // The title falls back in order: a non-blank "label:" tag, then the "title" in progress, then
     // the "title" in output data, then the fixed "Видео".
-    val title = info.tags.firstOrNull { it.startsWith("label:") }
-        ?.removePrefix("label:")?.takeIf { it.isNotBlank() }
-        ?: info.progress.getString("title")
-        ?: info.outputData.getString("title")
+    val title = info.tags.firstOrNull { it.startsWith(UploadWorker.LABEL_TAG) }
+        ?.removePrefix(UploadWorker.LABEL_TAG)?.takeIf { it.isNotBlank() }
+        ?: info.progress.getString(UploadWorker.KEY_TITLE)
+        ?: info.outputData.getString(UploadWorker.KEY_TITLE)
         ?: "Видео"
     // The default is 0 until the worker reports progress. The indicator below maps 0–100 to 0–1.
-    val progress = info.progress.getInt("progress", 0)
+    val progress = info.progress.getInt(UploadWorker.KEY_PROGRESS, 0)
     // 0 means no standard id yet, so the row is clickable only once the output carries a positive
     // id.
-    val standardId = info.outputData.getInt("standard_id", 0)
+    val standardId = info.outputData.getInt(UploadWorker.KEY_STANDARD, 0)
 
     Column(
         Modifier.fillMaxWidth()
@@ -454,7 +454,7 @@ internal fun UploadRow(info: WorkInfo, open: (Int) -> Unit) {
         when (info.state) {
             // A failure without an "error" value is reported as the previous file having failed.
             WorkInfo.State.FAILED -> Text(
-                "Не загружено: ${info.outputData.getString("error") ?: "предыдущий файл не загрузился"}",
+                "Не загружено: ${info.outputData.getString(UploadWorker.KEY_ERROR) ?: "предыдущий файл не загрузился"}",
                 color = danger, fontSize = 12.sp,
             )
             WorkInfo.State.BLOCKED -> Text("Ждёт предыдущий файл", color = muted, fontSize = 12.sp)

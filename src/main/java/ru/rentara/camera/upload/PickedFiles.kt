@@ -115,7 +115,7 @@ object PickedFiles {
     }
 
     private fun heicToJpeg(ctx: Context, uri: Uri, base: String): Any {
-        if (Build.VERSION.SDK_INT < 28) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
             return Err("$base.heic", "формат HEIC на этом телефоне не открыть")
         }
         val bmp = ImageDecoder.decodeBitmap(

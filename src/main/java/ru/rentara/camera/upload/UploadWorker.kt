@@ -139,7 +139,7 @@ class UploadWorker(ctx: Context, params: WorkerParameters) : CoroutineWorker(ctx
     }
 
     private fun foreground(title: String, pct: Int): ForegroundInfo {
-        val notification = NotificationCompat.Builder(applicationContext, "uploads")
+        val notification = NotificationCompat.Builder(applicationContext, TwiApp.UPLOAD_CHANNEL)
             .setSmallIcon(R.drawable.ic_launcher)
             .setContentTitle("Загрузка: $title")
             .setProgress(100, pct, pct == 0)
