@@ -6,6 +6,7 @@ import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.KSerializer
+import kotlinx.serialization.builtins.ListSerializer
 import kotlinx.serialization.serializer
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonElement
@@ -202,7 +203,7 @@ class Api(private val prefs: Prefs) {
     suspend fun events(id: Int, list: List<JournalEvent>): Int {
         val body = buildJsonObject {
             put("events", json.encodeToJsonElement(
-                kotlinx.serialization.builtins.ListSerializer(JournalEvent.serializer()), list))
+                ListSerializer(JournalEvent.serializer()), list))
         }
         val res: JsonObject = call("POST", url("/api/v1/twi/live/sessions/$id/events"),
             body.toString().toRequestBody(jsonType))

@@ -19,9 +19,8 @@ object FrameTools {
 
     /** Дисперсия лапласиана — стандартная мера резкости: чем выше, тем чётче. */
     fun sharpness(src: Bitmap): Double {
-        val size = SHARP_SIDE
         // The longest side becomes 160. For example, 1920×1080 scales to 160×90.
-        val ratio = size.toFloat() / maxOf(src.width, src.height)
+        val ratio = SHARP_SIDE.toFloat() / maxOf(src.width, src.height)
         // The floor of 3 leaves at least one interior pixel for the 3×3 Laplacian, so n is never
         // zero.
         val w = maxOf(3, (src.width * ratio).toInt())

@@ -75,10 +75,10 @@ object Recordings {
             resolver.openOutputStream(uri)!!.use { out ->
                 file.inputStream().use { it.copyTo(out) }
             }
-            val done1 = ContentValues().apply {
+            val ready = ContentValues().apply {
                 put(MediaStore.MediaColumns.IS_PENDING, 0)
             }
-            resolver.update(uri, done1, null, null)
+            resolver.update(uri, ready, null, null)
             // The name is saved only after a successful copy, so failures are retried next time. A
             // new set is built rather than mutating the one from getStringSet.
             prefs.edit().putStringSet(KEY_PUBLISHED, done + file.name).apply()

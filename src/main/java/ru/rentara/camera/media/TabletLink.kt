@@ -174,12 +174,12 @@ class TabletLink(private val ctx: Context, private val token: String) {
 
     // ---- сервер ----
 
-    private fun acceptLoop(ss: ServerSocket) = Unit.also {
+    private fun acceptLoop(ss: ServerSocket) {
         while (!ss.isClosed) {
             val s = try {
                 ss.accept()
             } catch (_: SocketException) {
-                return@also
+                return
             } catch (_: Exception) {
                 continue
             }
@@ -196,7 +196,7 @@ class TabletLink(private val ctx: Context, private val token: String) {
 
         while (true) {
             val requestLine = readLine(input) ?: return
-            val parts = requestLine.split(*charArrayOf(' '))
+            val parts = requestLine.split(' ')
             if (parts.size < 2) return
             val method = parts[0]
             val target = parts[1]
@@ -206,7 +206,7 @@ class TabletLink(private val ctx: Context, private val token: String) {
             while (true) {
                 val h = readLine(input) ?: return
                 if (h.isEmpty()) break
-                val kv = h.split(*charArrayOf(':'), limit = 2)
+                val kv = h.split(':', limit = 2)
                 val key = kv[0].trim().lowercase()
                 val value = kv.getOrElse(1) { "" }.trim()
                 if (key == "content-length") contentLength = value.toIntOrNull() ?: 0
@@ -223,7 +223,7 @@ class TabletLink(private val ctx: Context, private val token: String) {
 
             val path = target.substringBefore('?')
             val query = target.substringAfter('?', "")
-                .split(*charArrayOf('&')).filter { it.contains('=') }
+                .split('&').filter { it.contains('=') }
                 .associate {
                     val k = it.substringBefore('=')
                     val v = URLDecoder.decode(it.substringAfter('='), "UTF-8")
@@ -284,7 +284,7 @@ class TabletLink(private val ctx: Context, private val token: String) {
         while (true) {
             val b = input.read()
             if (b < 0) return if (sb.isEmpty()) null else sb.toString()
-            if (b == '\n'.code) return sb.toString().trimEnd(*charArrayOf('\r'))
+            if (b == '\n'.code) return sb.toString().trimEnd('\r')
             if (sb.length > 8192) return null
             sb.append(b.toChar())
         }

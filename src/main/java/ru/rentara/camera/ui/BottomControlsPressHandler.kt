@@ -11,9 +11,8 @@ internal class BottomControlsPressHandler(
 
 	// A short tap hands off to tap-listening; a longer hold stops listening on release.
 	suspend operator fun invoke(scope: PressGestureScope, offset: Offset) {
-		val active = vm.ui.value.listening
 		// A press while listening only stops it and starts nothing new.
-		if (active) {
+		if (vm.ui.value.listening) {
 			vm.stopListening()
 			return
 		}
@@ -23,7 +22,7 @@ internal class BottomControlsPressHandler(
 		scope.tryAwaitRelease()
 
 		val heldMs = SystemClock.uptimeMillis() - downAt
-		// Released at 250 ms counts as a tap; 400 ms or more stops listening.
+		// Released before 400 ms counts as a tap; 400 ms or more stops listening.
 		if (heldMs < HOLD_THRESHOLD_MS) {
 			vm.tapListening()
 		} else {

@@ -15,7 +15,7 @@ import ru.rentara.camera.upload.PickedFiles
  * rejection, so the flag is still cleared.
  */
 internal suspend fun onPicked(
-    ctx: android.content.Context,
+    ctx: Context,
     uris: List<Uri>,
     picked: MutableState<PickedFiles.Result?>,
     preparing: MutableState<Boolean>

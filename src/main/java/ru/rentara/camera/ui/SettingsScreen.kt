@@ -25,7 +25,7 @@ import ru.rentara.camera.live.LiveViewModel
 @Composable
 fun SettingsScreen(live: LiveViewModel) {
     // The cast throws if the application object is not a TwiApp.
-    val prefs = LocalContext.current.applicationContext.let { (it as TwiApp).prefs }
+    val prefs = (LocalContext.current.applicationContext as TwiApp).prefs
     // remember reads prefs only on the first composition. Later changes made to prefs elsewhere do
     // not update these sliders.
     var interval by remember { mutableFloatStateOf(prefs.intervalSec.toFloat()) }

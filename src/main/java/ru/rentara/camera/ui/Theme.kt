@@ -19,7 +19,7 @@ val ink = Color(0xFFE8ECEF)
 /**
  * Alpha 0x8C is about 55% black, which dims content behind overlays.
  */
-val Scrim = Color(0x8C000000)
+val scrim = Color(0x8C000000)
 
 @Composable
 fun TwiTheme(content: @Composable () -> Unit) {
